@@ -9,6 +9,9 @@
  */
 package au.com.miberex.manager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -139,23 +142,23 @@ public class CompanyActivity extends Activity {
 
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(14), dp(6), dp(10), dp(6));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(57)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(57)));
         TextView label = new TextView(this); label.setText(title); label.setTextColor(WHITE);
         label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END);
         label.setTextSize(18); label.setTypeface(null, android.graphics.Typeface.BOLD);
         // Width 0 with weight 1 gives the title the space left over by the two buttons, where it
         // ellipsizes.
-        header.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button alerts = button("Alerts");
         // MidasPush.baseUrl(server) is the key passed to every MidasPush call in this class.
         alerts.setOnClickListener(v -> MidasPush.showSettings(this, MidasPush.baseUrl(server)));
-        header.addView(alerts, new LinearLayout.LayoutParams(-2, dp(46)));
+        header.addView(alerts, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46)));
         Button companies = button("⇄ Companies"); companies.setOnClickListener(v -> switchCompany());
-        header.addView(companies, new LinearLayout.LayoutParams(-2, dp(46)));
+        header.addView(companies, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46)));
 
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(GOLD));
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         browser = new WebView(this); browser.setBackgroundColor(Color.rgb(245, 247, 251));
         browser.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -270,10 +273,10 @@ public class CompanyActivity extends Activity {
         });
         // Height 0 with weight 1 makes the WebView fill the space between the progress bar and the
         // tab bar.
-        root.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(browser, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout nav = new LinearLayout(this); nav.setBackgroundColor(NAVY); nav.setGravity(Gravity.CENTER_VERTICAL);
-        root.addView(nav, new LinearLayout.LayoutParams(-1, dp(66)));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, dp(66)));
         // Tabs take a page name relative to the server directory. A null page marks the Companies
         // tab.
         addTab(nav, "⌂\nHome", "dashboard.php"); addTab(nav, "▤\nJobs", "jobs.php");
@@ -314,7 +317,7 @@ public class CompanyActivity extends Activity {
                 .appendQueryParameter("midas_font_size", fontSize).build();
             browser.loadUrl(target.toString());
         });
-        nav.addView(b, new LinearLayout.LayoutParams(0, -1, 1));
+        nav.addView(b, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
     /**
      * This is the only place that finishes with RESULT_OK; back never finishes the activity.
