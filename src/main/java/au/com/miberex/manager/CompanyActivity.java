@@ -289,7 +289,7 @@ public class CompanyActivity extends Activity {
 
         // On API 33 and above, back gestures go through the dispatcher; older versions use
         // onBackPressed. Both paths end in navigateBack.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             systemBackCallback = this::navigateBack;
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, systemBackCallback);
@@ -392,7 +392,7 @@ public class CompanyActivity extends Activity {
         // Unregisters the back callback. It then answers the open chooser with null and denies a
         // waiting camera request, so the page is not left waiting, before the WebView is
         // destroyed.
-        if (Build.VERSION.SDK_INT >= 33 && systemBackCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && systemBackCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(systemBackCallback);
             systemBackCallback = null;
         }

@@ -74,7 +74,7 @@ public final class MidasPush {
             .setPositiveButton(on ? "Turn off" : "Turn on", (dialog, which) -> {
                 if (on) forget(activity, base);
                 // CompanyActivity.onRequestPermissionsResult answers 4104 by calling enable.
-                else if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4104);
                 } else enable(activity, base);
@@ -114,7 +114,7 @@ public final class MidasPush {
         if (server == null || !enabled(context).contains(server)) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Company alerts", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL);
         } else builder = new Notification.Builder(context);
