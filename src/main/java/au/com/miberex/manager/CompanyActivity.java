@@ -224,9 +224,8 @@ public class CompanyActivity extends Activity {
                 }
             }
             @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                Uri uri = Uri.parse(origin);
                 // Pages from other origins are refused without being remembered.
-                if (!companyOrigin(uri)) { callback.invoke(origin, false, false); return; }
+                if (!companyOrigin(Uri.parse(origin))) { callback.invoke(origin, false, false); return; }
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Passing retain as false means WebView asks again on the next request.
                     callback.invoke(origin, true, false);
@@ -236,14 +235,13 @@ public class CompanyActivity extends Activity {
                 }
             }
             @Override public void onPermissionRequest(PermissionRequest request) {
-                Uri origin = request.getOrigin();
-                if (!companyOrigin(origin)) { request.deny(); return; }
+                if (!companyOrigin(request.getOrigin())) { request.deny(); return; }
                 // Only camera capture is ever granted
-                String[] resources = request.getResources(); boolean video = false;
+                boolean video = false;
                 // Any resource other than video capture denies the whole request. For example,
                 // [VIDEO_CAPTURE, AUDIO_CAPTURE] is denied, and an empty list is denied on the
                 // next line because video stays false.
-                for (String r : resources) {
+                for (String r : request.getResources()) {
                     if (!PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) { request.deny(); return; }
                     video = true;
                 }
